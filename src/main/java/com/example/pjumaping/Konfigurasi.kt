@@ -1,22 +1,24 @@
 package com.example.pjumaping
 
 object Konfigurasi {
-    const val BASE_URL = "https://api.mapping.example/"
-    const val BASE_URL_UPLOADS = BASE_URL + "/"
+    // The system property "pju.baseUrl" points the app at another server (runs here use the
+    // stand-in server on this machine); without it the app talks to its own server.
+    val BASE_URL: String = System.getProperty("pju.baseUrl", "https://api.mapping.example/")
+    val BASE_URL_UPLOADS = BASE_URL + "/"
 
     // Endpoint URL
-    const val URL_LOGIN_PETUGAS = BASE_URL + "loginpetugas"
+    val URL_LOGIN_PETUGAS = BASE_URL + "loginpetugas"
     /**
      * Paths are appended directly, so BASE_URL must keep its trailing slash: "…/" +
      * "loginpetugas".
      */
-    const val URL_TAMPIL_MAP_PENDATAAN_ALL = BASE_URL + "tampilmappendataanall"
-    const val URL_TAMPIL_MAP_PENDATAAN_BY_PETUGAS = BASE_URL + "tampilmappendataanbypetugas"
-    const val URL_TAMBAH_PENDATAAN = BASE_URL + "tambahpendataan"
-    const val URL_UPDATE_PENDATAAN = BASE_URL + "updatependataan"
-    const val URL_HAPUS_PENDATAAN = BASE_URL + "hapuspendataan"
-    const val URL_EDIT_PROFIL = BASE_URL + "updateprofile"
-    const val URL_CEK_UPDATE = BASE_URL + "cekupdate"
+    val URL_TAMPIL_MAP_PENDATAAN_ALL = BASE_URL + "tampilmappendataanall"
+    val URL_TAMPIL_MAP_PENDATAAN_BY_PETUGAS = BASE_URL + "tampilmappendataanbypetugas"
+    val URL_TAMBAH_PENDATAAN = BASE_URL + "tambahpendataan"
+    val URL_UPDATE_PENDATAAN = BASE_URL + "updatependataan"
+    val URL_HAPUS_PENDATAAN = BASE_URL + "hapuspendataan"
+    val URL_EDIT_PROFIL = BASE_URL + "updateprofile"
+    val URL_CEK_UPDATE = BASE_URL + "cekupdate"
 
     // --- KUNCI PARAMETER (KEY NAMES) ---
     const val KEY_USERNAME = "username"

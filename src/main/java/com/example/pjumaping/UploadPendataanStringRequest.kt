@@ -17,8 +17,9 @@ class UploadPendataanStringRequest(
     private val encodedImage2: Ref.ObjectRef<String?>,
     private val encodedImage3: Ref.ObjectRef<String?>,
     listener: Response.Listener<String>,
-    errorListener: Response.ErrorListener
-) : StringRequest(Method.POST, Konfigurasi.URL_UPDATE_PENDATAAN, listener, errorListener) {
+    errorListener: Response.ErrorListener,
+    url: String = Konfigurasi.URL_UPDATE_PENDATAAN
+) : StringRequest(Method.POST, url, listener, errorListener) {
 
     override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()

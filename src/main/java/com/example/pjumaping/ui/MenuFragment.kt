@@ -28,6 +28,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.example.pjumaping.DetailPendataan
+import com.example.pjumaping.Konfigurasi
 import com.example.pjumaping.Pendataan
 import com.example.pjumaping.PjuData
 import com.example.pjumaping.R
@@ -424,7 +425,7 @@ class MenuFragment : Fragment() {
         if (!isAdded) return
         showLoader(true)
 
-        val url = "https://api.server.example/tampilmappendataanall"
+        val url = Konfigurasi.URL_TAMPIL_MAP_PENDATAAN_ALL
 
         val stringRequest = StringRequest(Request.Method.GET, url,
             { response ->
@@ -587,7 +588,7 @@ class MenuFragment : Fragment() {
             }
 
             if (fotoUrl != null) {
-                val fullUrl = "https://api.server.example//$fotoUrl"
+                val fullUrl = Konfigurasi.BASE_URL_UPLOADS + fotoUrl
                 Glide.with(this)
                     .load(fullUrl)
                     .placeholder(R.color.colorOnSurfaceVariant)

@@ -16,6 +16,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.example.pjumaping.EditProfile
+import com.example.pjumaping.Konfigurasi
 import com.example.pjumaping.LoginActivity
 import com.example.pjumaping.databinding.FragmentPenggunaBinding
 import org.json.JSONException
@@ -42,9 +43,6 @@ class PenggunaFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val sharedPref = requireActivity().getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
-        val namaPetugas = sharedPref.getString("nama_petugas", "Nama Petugas tidak dikenal")
-        binding.txtNamaPengguna.text = namaPetugas
         binding.txtRolePengguna.text = "Petugas"
 
         binding.btnLogout.setOnClickListener {
@@ -77,7 +75,7 @@ class PenggunaFragment : Fragment() {
         Toast.makeText(requireContext(), "Mengecek pembaruan...", Toast.LENGTH_SHORT).show()
         binding.layoutDownloadInfo.visibility = View.GONE
 
-        val url = "https://api-server.example/cekupdate"
+        val url = Konfigurasi.URL_CEK_UPDATE
 
         val stringRequest = object : StringRequest(
             Request.Method.POST,
@@ -156,6 +154,14 @@ class PenggunaFragment : Fragment() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
         requireActivity().finish()
+    }
+
+    // Read on each resume, so a name changed in EditProfile shows on return.
+    override fun onResume() {
+        super.onResume()
+        val sharedPref = requireActivity().getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
+        val namaPetugas = sharedPref.getString("nama_petugas", "Nama Petugas tidak dikenal")
+        binding.txtNamaPengguna.text = namaPetugas
     }
 
     override fun onDestroyView() {

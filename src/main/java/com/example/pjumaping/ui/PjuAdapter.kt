@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.example.pjumaping.DetailPendataan
+import com.example.pjumaping.Konfigurasi
 import com.example.pjumaping.PjuData
 import com.example.pjumaping.R
 import com.example.pjumaping.databinding.ItemPjuBinding
@@ -116,7 +117,7 @@ class PjuAdapter(private val pjuList: List<PjuData>) : RecyclerView.Adapter<PjuA
                 .firstOrNull { !it.isNullOrBlank() && it != "null" }
 
             if (fotoUrl != null) {
-                val fullUrl = "https://api-server.example//${fotoUrl}"
+                val fullUrl = Konfigurasi.BASE_URL_UPLOADS + fotoUrl
 
                 Glide.with(context)
                     .load(fullUrl)

@@ -1,0 +1,8 @@
+// Part of the Mapbox Maps SDK stand-in (see com/mapbox/maps/Maps.kt): not the real SDK.
+package com.mapbox.maps.plugin.scalebar
+
+import com.mapbox.maps.MapView
+import com.mapbox.maps.plugin.OrnamentSettings
+
+val MapView.scalebar: OrnamentSettings
+    get() = plugin("scalebar") { OrnamentSettings() }
