@@ -17,7 +17,7 @@ class PjuAdapter(private val pjuList: List<PjuData>) : RecyclerView.Adapter<PjuA
 
     private var filteredPjuList: List<PjuData> = pjuList
 
-    private val duplicateIdpels: Set<String> = pjuList
+    private val duplicateIdpels: Set<String> get() = pjuList
         .groupBy { it.idpel }
         .filter { it.value.size > 1 && !it.key.isNullOrBlank() }
         .keys
