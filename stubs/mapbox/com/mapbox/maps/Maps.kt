@@ -52,8 +52,10 @@ class MapboxMap internal constructor(private val view: MapView) {
     private var style: Style? = null
     internal val clickListeners = mutableListOf<OnMapClickListener>()
 
-    // The style "loads" on the next turn of the main loop, as a real load completes later.
+    // The style "loads" on the next turn of the main loop, as a real load completes later. A new
+    // style starts without the annotations shown on the old one: the app restores them.
     fun loadStyleUri(styleUri: String, onStyleLoaded: (Style) -> Unit) {
+        view.annotationManagers.forEach { it.annotations.clear() }
         val loaded = Style(styleUri)
         style = loaded
         Handler(Looper.getMainLooper()).post { onStyleLoaded(loaded) }
@@ -100,7 +102,7 @@ class MapboxMap internal constructor(private val view: MapView) {
 open class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private val mapboxMap = MapboxMap(this)
     private val plugins = mutableMapOf<String, Any>()
-    internal val annotationManagers = mutableListOf<PointAnnotationManager>()
+    val annotationManagers = mutableListOf<PointAnnotationManager>()
     internal val moveListeners = mutableListOf<OnMoveListener>()
     private val moveDetector by lazy { AndroidGesturesManager(context).moveGestureDetector }
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
