@@ -23,8 +23,10 @@ class PjuServer(port: Int = 0) {
     private var nextId = 1
     var latestVersion = "1.4.0"
 
+    // Under /api/: the app adds photo paths after one more slash (BASE_URL_UPLOADS), and the JDK's
+    // server refuses a request path that starts with "//".
     val baseUrl: String
-        get() = "http://127.0.0.1:${http.address.port}/"
+        get() = "http://127.0.0.1:${http.address.port}/api/"
 
     init {
         reset()
@@ -62,7 +64,7 @@ class PjuServer(port: Int = 0) {
     }
 
     private fun handle(exchange: HttpExchange) {
-        val path = exchange.requestURI.path.trimStart('/')
+        val path = exchange.requestURI.path.removePrefix("/api/").trimStart('/')
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val params = (body + "&" + (exchange.requestURI.rawQuery ?: "")).split("&").filter { "=" in it }.associate {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")

@@ -1,8 +1,17 @@
 package com.example.pjumaping
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import com.example.pjumaping.stubs.PjuServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.net.URL
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -26,3 +35,18 @@ fun loginPrefs(id: String = "1", nama: String = "Budi Santoso", password: String
     RuntimeEnvironment.getApplication().getSharedPreferences("login_prefs", Context.MODE_PRIVATE).also {
         it.edit().putString("id_petugas", id).putString("nama_petugas", nama).putString("password", password).commit()
     }
+
+/** Every record as the server now holds it (its answer to the map's request). */
+fun serverRecords(): List<JSONObject> {
+    val data = JSONObject(URL(Konfigurasi.URL_TAMPIL_MAP_PENDATAAN_ALL).readText()).getJSONArray("data")
+    return (0 until data.length()).map { data.getJSONObject(it) }
+}
+
+/** Taps a photo of the form and answers the image picker with a small JPEG. */
+fun pickPhoto(activity: Activity, photo: View) {
+    photo.performClick()
+    val uri = Uri.parse("content://test/foto.jpg")
+    val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+}
