@@ -4,13 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.android.volley.Request
-import com.android.volley.Response
-import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.example.pjumaping.databinding.ActivityEditProfileBinding
-import org.json.JSONException
-import org.json.JSONObject
 
 class EditProfile : AppCompatActivity() {
 
@@ -30,37 +24,15 @@ class EditProfile : AppCompatActivity() {
     private fun simpan(idPetugas: String) {
         val nama = binding.edtNamaPetugas.text.toString().trim()
         val password = binding.edtPassword.text.toString()
-
-        val stringRequest = object : StringRequest(
-            Request.Method.POST,
-            Konfigurasi.URL_EDIT_PROFIL,
-            Response.Listener { response ->
-                try {
-                    val jsonObject = JSONObject(response)
-                    Toast.makeText(this, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
-                    if (jsonObject.getString("status") == "success") {
-                        getSharedPreferences("login_prefs", Context.MODE_PRIVATE).edit()
-                            .putString("nama_petugas", nama)
-                            .putString("password", password)
-                            .apply()
-                        finish()
-                    }
-                } catch (e: JSONException) {
-                    Toast.makeText(this, "Gagal memproses respons: " + e.message, Toast.LENGTH_LONG).show()
-                }
-            },
-            Response.ErrorListener { error ->
-                Toast.makeText(this, "Gagal terhubung ke server: " + error.message, Toast.LENGTH_LONG).show()
-            }
-        ) {
-            override fun getParams(): Map<String, String> {
-                val params = HashMap<String, String>()
-                params[Konfigurasi.KEY_ID_PETUGAS] = idPetugas
-                params["nama_petugas"] = nama
-                params[Konfigurasi.KEY_PASSWORD] = password
-                return params
-            }
+        val params = mapOf(Konfigurasi.KEY_ID_PETUGAS to idPetugas, "nama_petugas" to nama, Konfigurasi.KEY_PASSWORD to password)
+        kirimForm(Konfigurasi.URL_EDIT_PROFIL, params) { jsonObject ->
+            Toast.makeText(this, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
+            // The profile screen reads the saved name again when it resumes.
+            getSharedPreferences("login_prefs", Context.MODE_PRIVATE).edit()
+                .putString("nama_petugas", nama)
+                .putString("password", password)
+                .apply()
+            finish()
         }
-        Volley.newRequestQueue(this).add(stringRequest)
     }
 }

@@ -5,13 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.android.volley.Request
-import com.android.volley.Response
-import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.example.pjumaping.databinding.ActivityLoginBinding
-import org.json.JSONException
-import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
 
@@ -36,40 +30,16 @@ class LoginActivity : AppCompatActivity() {
             Toast.makeText(this, "Username dan password wajib diisi.", Toast.LENGTH_SHORT).show()
             return
         }
-
-        val stringRequest = object : StringRequest(
-            Request.Method.POST,
-            Konfigurasi.URL_LOGIN_PETUGAS,
-            Response.Listener { response ->
-                try {
-                    val jsonObject = JSONObject(response)
-                    if (jsonObject.getString("status") == "success") {
-                        val data = jsonObject.getJSONObject("data")
-                        getSharedPreferences("login_prefs", Context.MODE_PRIVATE).edit()
-                            .putString("id_petugas", data.getString("id_petugas"))
-                            .putString("nama_petugas", data.getString("nama_petugas"))
-                            .putString("password", password)
-                            .apply()
-                        bukaMainActivity()
-                    } else {
-                        Toast.makeText(this, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
-                    }
-                } catch (e: JSONException) {
-                    Toast.makeText(this, "Gagal memproses respons: " + e.message, Toast.LENGTH_LONG).show()
-                }
-            },
-            Response.ErrorListener { error ->
-                Toast.makeText(this, "Gagal terhubung ke server: " + error.message, Toast.LENGTH_LONG).show()
-            }
-        ) {
-            override fun getParams(): Map<String, String> {
-                val params = HashMap<String, String>()
-                params[Konfigurasi.KEY_USERNAME] = username
-                params[Konfigurasi.KEY_PASSWORD] = password
-                return params
-            }
+        val params = mapOf(Konfigurasi.KEY_USERNAME to username, Konfigurasi.KEY_PASSWORD to password)
+        kirimForm(Konfigurasi.URL_LOGIN_PETUGAS, params) { jsonObject ->
+            val data = jsonObject.getJSONObject("data")
+            getSharedPreferences("login_prefs", Context.MODE_PRIVATE).edit()
+                .putString("id_petugas", data.getString("id_petugas"))
+                .putString("nama_petugas", data.getString("nama_petugas"))
+                .putString("password", password)
+                .apply()
+            bukaMainActivity()
         }
-        Volley.newRequestQueue(this).add(stringRequest)
     }
 
     private fun bukaMainActivity() {
