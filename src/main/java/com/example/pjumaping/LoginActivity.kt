@@ -3,7 +3,6 @@ package com.example.pjumaping
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.pjumaping.databinding.ActivityLoginBinding
 
@@ -26,10 +25,6 @@ class LoginActivity : AppCompatActivity() {
     private fun login() {
         val username = binding.edtUsername.text.toString().trim()
         val password = binding.edtPassword.text.toString()
-        if (username.isEmpty() || password.isEmpty()) {
-            Toast.makeText(this, "Username dan password wajib diisi.", Toast.LENGTH_SHORT).show()
-            return
-        }
         val params = mapOf(Konfigurasi.KEY_USERNAME to username, Konfigurasi.KEY_PASSWORD to password)
         kirimForm(Konfigurasi.URL_LOGIN_PETUGAS, params) { jsonObject ->
             val data = jsonObject.getJSONObject("data")
