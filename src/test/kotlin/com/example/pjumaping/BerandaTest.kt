@@ -31,12 +31,7 @@ class BerandaTest {
         return activity
     }
 
-    private fun cards(activity: MainActivity): List<View> {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewPju)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    private fun cards(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.recyclerViewPju).cards()
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.highlighted() = (this as MaterialCardView).cardBackgroundColor.defaultColor == 0xFFFF8888.toInt()

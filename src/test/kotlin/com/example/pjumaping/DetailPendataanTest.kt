@@ -1,7 +1,6 @@
 package com.example.pjumaping
 
 import android.content.Intent
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.VolleyError
 import org.junit.Assert.assertEquals
@@ -29,9 +28,7 @@ class DetailPendataanTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerViewPju)
         idleUntil { list.adapter != null }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 2000)
-        list.getChildAt(0).performClick()
+        list.cards().first().performClick()
         val intent: Intent = shadowOf(main).nextStartedActivity
         return Robolectric.buildActivity(DetailPendataan::class.java, intent).setup().get()
     }
