@@ -34,8 +34,6 @@ class PjuServer(port: Int = 0) {
         http.start()
     }
 
-    fun stop() = http.stop(0)
-
     /** Back to the seeded data: two officers, three records of the first and one of the second. */
     @Synchronized
     fun reset() {
