@@ -52,10 +52,9 @@ class MapboxMap internal constructor(private val view: MapView) {
     private var style: Style? = null
     internal val clickListeners = mutableListOf<OnMapClickListener>()
 
-    // The style "loads" on the next turn of the main loop, as a real load completes later. A new
-    // style starts without the annotations shown on the old one: the app restores them.
+    // The style "loads" on the next turn of the main loop, as a real load completes later. The
+    // annotation managers keep their annotations across styles.
     fun loadStyleUri(styleUri: String, onStyleLoaded: (Style) -> Unit) {
-        view.annotationManagers.forEach { it.annotations.clear() }
         val loaded = Style(styleUri)
         style = loaded
         Handler(Looper.getMainLooper()).post { onStyleLoaded(loaded) }

@@ -1,14 +1,19 @@
 package com.example.pjumaping
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,9 +71,44 @@ class MenuTest {
     @Test
     fun ownAndOthersMarkersAreToldApartAndTheSwitchHidesOthers() {
         assertEquals(listOf("icon_my_marker", "icon_my_marker", "icon_my_marker", "icon_others_marker"), icons())
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val before = dispatchers()
         activity.findViewById<View>(R.id.switchTampilLain).performClick()
         idleUntil { icons().size == 3 }
         assertTrue(icons().all { it == "icon_my_marker" })
+        // The reload goes through the screen's own request queue: no new request threads.
+        assertTrue(dispatchers() <= before)
+    }
+
+    @Test
+    fun switchingTheMapStyleKeepsTheMarkersAndOneSelectedMarker() {
+        tap(-7.3300, 108.2230)
+        activity.findViewById<View>(R.id.switchMapStyle).performClick()
+        idleUntil { mapView.getMapboxMap().getStyle()!!.images.isNotEmpty() }
+        val annotations = mapView.annotationManagers.single().annotations
+        assertEquals(4, annotations.count { it.iconImage != null })
+        assertEquals(1, annotations.count { it.iconBitmap != null })
+    }
+
+    @Test
+    fun markersThatArriveBeforeTheLocationPermissionShowOnceItIsGranted() {
+        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_peta
+        idleUntil { activity.findViewById<View?>(R.id.mapProgressBar)?.visibility == View.GONE }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, permissions,
+            IntArray(2) { PackageManager.PERMISSION_GRANTED })
+        mapView = activity.findViewById(R.id.mapView)
+        idleUntil { mapView.annotationManagers.firstOrNull()?.annotations?.size == 4 }
+    }
+
+    @Test
+    fun leavingTheMapBeforeALocationFixLeavesNoWarningBehind() {
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_beranda
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNotEquals("Gagal mendeteksi lokasi saat ini. Pastikan GPS aktif.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -103,6 +104,9 @@ class MenuFragment : Fragment() {
 
     private var isOthersMarkerVisible = true
 
+    // One queue for the screen's requests, stopped when the fragment is destroyed.
+    private var requestQueue: RequestQueue? = null
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
@@ -156,6 +160,8 @@ class MenuFragment : Fragment() {
         mapboxMap.loadStyleUri("mapbox://styles/mapbox/streets-v12") { style ->
             addCustomTilesetToStyle(style)
             pointAnnotationManager = mapboxMapView.annotations.createPointAnnotationManager()
+            // A marker answer that came before the manager existed was dropped, so they load again.
+            loadServerMarkers()
             mapboxMapView.gestures.addOnMoveListener(onMoveListener)
             setupUIListeners()
             focusOnUserLocation()
@@ -229,9 +235,9 @@ class MenuFragment : Fragment() {
         loadServerMarkers()
         selectedLocationMarker?.let { marker ->
             val point = marker.point
-            // The point is read before the reference is cleared; clearing it stops
-            // showOrMoveSelectedLocationMarker from deleting the old annotation, so the marker is
-            // simply recreated at the same spot.
+            // The manager keeps its annotations across styles, so the old one is deleted here and
+            // the marker is recreated at the same spot.
+            pointAnnotationManager?.delete(marker)
             selectedLocationMarker = null
             showOrMoveSelectedLocationMarker(point)
         }
@@ -356,7 +362,7 @@ class MenuFragment : Fragment() {
         // After 5000 ms this warns only if no coordinate was ever recorded; an earlier map tap or
         // search also sets these fields and suppresses the warning.
         binding.mapView.postDelayed({
-            if (currentLatitude == null || currentLongitude == null) {
+            if (isAdded && (currentLatitude == null || currentLongitude == null)) {
                 Toast.makeText(requireContext(), "Gagal mendeteksi lokasi saat ini. Pastikan GPS aktif.", Toast.LENGTH_LONG).show()
             }
         }, 5000)
@@ -462,7 +468,8 @@ class MenuFragment : Fragment() {
                 }
             }
         )
-        Volley.newRequestQueue(requireContext()).add(stringRequest)
+        val queue = requestQueue ?: Volley.newRequestQueue(requireContext()).also { requestQueue = it }
+        queue.add(stringRequest)
     }
 
     private fun addServerMarkersToMap(pjuDataList: List<PjuData>) {
@@ -626,6 +633,11 @@ class MenuFragment : Fragment() {
         mapboxMapView.gestures.removeOnMoveListener(onMoveListener)
         mapboxMapView.location.removeOnIndicatorPositionChangedListener(onIndicatorPositionChangedListener)
         _binding = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 
     class LocationPermissionHelper(private val fragment: WeakReference<Fragment>) {
