@@ -60,6 +60,15 @@ class PenggunaTest {
     }
 
     @Test
+    fun leavingBeforeTheUpdateAnswerArrivesIsSafe() {
+        activity.findViewById<View>(R.id.btnCekUpdate).performClick()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_beranda
+        val end = System.currentTimeMillis() + 1000
+        idleUntil { System.currentTimeMillis() > end }
+        assertNull(activity.findViewById<View?>(R.id.btnCekUpdate))
+    }
+
+    @Test
     fun editProfileChangesTheNameOnTheServerAndOnTheScreen() {
         activity.findViewById<View>(R.id.btnEditProfil).performClick()
         val edit = Robolectric.buildActivity(EditProfile::class.java, shadowOf(activity).nextStartedActivity).setup().get()

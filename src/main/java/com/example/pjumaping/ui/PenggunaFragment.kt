@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -26,6 +27,9 @@ class PenggunaFragment : Fragment() {
 
     private var _binding: FragmentPenggunaBinding? = null
     private val binding get() = _binding!!
+
+    // One queue for the update checks, stopped when the fragment is destroyed.
+    private var requestQueue: RequestQueue? = null
 
     companion object {
         const val CURRENT_APP_VERSION = "1.3.1" // Ganti dengan versi aplikasi Anda saat ini
@@ -81,6 +85,8 @@ class PenggunaFragment : Fragment() {
             Request.Method.POST,
             url,
             Response.Listener { response ->
+                // The answer can land after onDestroyView, when binding would throw.
+                if (_binding == null) return@Listener
                 try {
                     val jsonObject = JSONObject(response)
                     val sukses = jsonObject.getBoolean("success")
@@ -117,7 +123,7 @@ class PenggunaFragment : Fragment() {
                 }
             },
             Response.ErrorListener { error ->
-                Toast.makeText(requireContext(), "Gagal terhubung ke server: ${error.message}", Toast.LENGTH_SHORT).show()
+                if (isAdded) Toast.makeText(requireContext(), "Gagal terhubung ke server: ${error.message}", Toast.LENGTH_SHORT).show()
                 Log.e("CekUpdate", "Volley Error: ${error.message}")
             }
         ) {
@@ -128,7 +134,7 @@ class PenggunaFragment : Fragment() {
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(requireContext())
+        val requestQueue = this.requestQueue ?: Volley.newRequestQueue(requireContext()).also { this.requestQueue = it }
         requestQueue.add(stringRequest)
     }
 
@@ -167,5 +173,10 @@ class PenggunaFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 }
