@@ -2,14 +2,22 @@ package com.example.pjumaping
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
+import com.example.pjumaping.ui.PjuAdapter
 import com.google.android.material.chip.Chip
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.LocalDate
+import java.util.Base64
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +94,25 @@ class BerandaTest {
     }
 
     @Test
+    fun aRecycledCardOfARecordWithoutPhotosDoesNotGetTheEarlierRecordsPhoto() {
+        loginPrefs()
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val form = "id=1&id_petugas=1&dataFoto1=1&foto1=" + URLEncoder.encode(Base64.getEncoder().encodeToString(jpeg.toByteArray()), "UTF-8")
+        (URL(Konfigurasi.URL_UPDATE_PENDATAAN).openConnection() as HttpURLConnection).run { doOutput = true; outputStream.write(form.toByteArray()); inputStream.close() }
+        val recycler = openBeranda().findViewById<RecyclerView>(R.id.recyclerViewPju)
+        val adapter = recycler.adapter as PjuAdapter
+        val (shown, recycled) = List(2) { adapter.createViewHolder(recycler, 0) }
+        adapter.bindViewHolder(shown, 0)
+        adapter.bindViewHolder(recycled, 0)
+        adapter.bindViewHolder(recycled, 1)
+        val photo = { holder: PjuAdapter.PjuViewHolder -> holder.binding.imageViewFoto1.drawable }
+        val (loading, noPhoto) = photo(shown) to photo(recycled)
+        // Both loads of the photo finish together: once one card shows it, the other's would have too.
+        idleUntil { photo(shown) !== loading }
+        assertSame(noPhoto, photo(recycled))
+    }
+
+    @Test
     fun errorStatusShowsTheServerMessage() {
         loginPrefs(id = "99")
         val activity = openBeranda()
@@ -100,7 +127,7 @@ class BerandaTest {
         val list = listOf(pju("1", "Tiang Utama", "Menyala Normal"), pju("2", "Tiang Cabang", null))
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val recycler = RecyclerView(activity).apply { layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity) }
-        val adapter = com.example.pjumaping.ui.PjuAdapter(list)
+        val adapter = PjuAdapter(list)
         val holders = list.indices.map { i -> adapter.createViewHolder(recycler, 0).also { adapter.bindViewHolder(it, i) } }
         assertEquals(listOf(true, false), holders.map { it.itemView.highlighted() })
         assertEquals("Tidak Diketahui", (holders[1].itemView.findViewById<Chip>(R.id.chipKondisi)).text.toString())

@@ -125,6 +125,8 @@ class PjuAdapter(private val pjuList: List<PjuData>) : RecyclerView.Adapter<PjuA
                     .error(R.drawable.image_broken_bold)
                     .into(imageViewFoto1)
             } else {
+                // A recycled row may still be loading an earlier record's photo.
+                Glide.with(context).clear(imageViewFoto1)
                 imageViewFoto1.setImageResource(R.drawable.image_broken_bold)
             }
 
