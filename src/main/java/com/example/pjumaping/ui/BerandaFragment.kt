@@ -251,6 +251,7 @@ class BerandaFragment : Fragment() {
         val idPetugas = prefsLogin.getString("id_petugas", null)
 
         if (idPetugas == null) {
+            showLoading(false)
             showErrorState("Gagal memuat data: ID Petugas tidak ditemukan.")
             return
         }
