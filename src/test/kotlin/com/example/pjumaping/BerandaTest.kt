@@ -2,7 +2,6 @@ package com.example.pjumaping
 
 import android.app.Dialog
 import android.content.Context
-import android.graphics.Bitmap
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -10,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import com.example.pjumaping.ui.PjuAdapter
 import com.google.android.material.chip.Chip
-import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -96,8 +94,7 @@ class BerandaTest {
     @Test
     fun aRecycledCardOfARecordWithoutPhotosDoesNotGetTheEarlierRecordsPhoto() {
         loginPrefs()
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val form = "id=1&id_petugas=1&dataFoto1=1&foto1=" + URLEncoder.encode(Base64.getEncoder().encodeToString(jpeg.toByteArray()), "UTF-8")
+        val form = "id=1&id_petugas=1&dataFoto1=1&foto1=" + URLEncoder.encode(Base64.getEncoder().encodeToString(smallJpeg()), "UTF-8")
         (URL(Konfigurasi.URL_UPDATE_PENDATAAN).openConnection() as HttpURLConnection).run { doOutput = true; outputStream.write(form.toByteArray()); inputStream.close() }
         val recycler = openBeranda().findViewById<RecyclerView>(R.id.recyclerViewPju)
         val adapter = recycler.adapter as PjuAdapter

@@ -43,12 +43,15 @@ fun serverRecords(): List<JSONObject> {
     return (0 until data.length()).map { data.getJSONObject(it) }
 }
 
+/** A small JPEG photo. */
+fun smallJpeg(): ByteArray =
+    ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+
 /** Taps a photo of the form and answers the image picker with a small JPEG. */
 fun pickPhoto(activity: Activity, photo: View) {
     photo.performClick()
     val uri = Uri.parse("content://test/foto.jpg")
-    val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg.toByteArray()))
+    shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(smallJpeg()))
     shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
 }
 
