@@ -91,7 +91,7 @@ class MenuTest {
     }
 
     @Test
-    fun markersThatArriveBeforeTheLocationPermissionShowOnceItIsGranted() {
+    fun markersShowOnceALateLocationPermissionIsGranted() {
         val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

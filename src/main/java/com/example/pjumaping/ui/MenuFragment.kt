@@ -160,7 +160,7 @@ class MenuFragment : Fragment() {
         mapboxMap.loadStyleUri("mapbox://styles/mapbox/streets-v12") { style ->
             addCustomTilesetToStyle(style)
             pointAnnotationManager = mapboxMapView.annotations.createPointAnnotationManager()
-            // A marker answer that came before the manager existed was dropped, so they load again.
+            // The first load happens here: loadServerMarkers waits for the manager.
             loadServerMarkers()
             mapboxMapView.gestures.addOnMoveListener(onMoveListener)
             setupUIListeners()
@@ -428,7 +428,8 @@ class MenuFragment : Fragment() {
     }
 
     private fun loadServerMarkers() {
-        if (!isAdded) return
+        // Without the annotation manager the markers would be dropped; the style callback loads them.
+        if (!isAdded || pointAnnotationManager == null) return
         showLoader(true)
 
         val url = Konfigurasi.URL_TAMPIL_MAP_PENDATAAN_ALL
