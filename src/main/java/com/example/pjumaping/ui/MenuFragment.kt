@@ -67,7 +67,6 @@ import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.plugin.logo.logo
 import com.mapbox.maps.plugin.scalebar.scalebar
 import java.io.IOException
-import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -318,11 +317,10 @@ class MenuFragment : Fragment() {
 
             if (currentLatitude != null && currentLongitude != null && isAlamatValid) {
                 val pendataanIntent = Intent(requireContext(), Pendataan::class.java).apply {
-                    // The cast selects the Serializable overload of putExtra instead of the Double
-                    // one, so the receiver must read these with getSerializableExtra, not
-                    // getDoubleExtra.
-                    putExtra("LATITUDE", currentLatitude!! as Serializable)
-                    putExtra("LONGITUDE", currentLongitude!! as Serializable)
+                    // A Double? goes in through the Serializable overload of putExtra, so the
+                    // receiver reads these with getSerializableExtra.
+                    putExtra("LATITUDE", currentLatitude)
+                    putExtra("LONGITUDE", currentLongitude)
                     putExtra("ALAMAT", alamat)
                     putExtra("ID_PETUGAS", idPetugas)
                 }
