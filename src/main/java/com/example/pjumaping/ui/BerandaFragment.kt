@@ -257,7 +257,7 @@ class BerandaFragment : Fragment() {
         }
 
         lifecycleScope.launch(Dispatchers.IO) {
-            loadPjuDataBlock(
+            fetchPjuData(
                 idPetugas = idPetugas,
                 isKeseluruhan = isKeseluruhan,
                 tanggalMulai = tanggalMulai,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Runs on Dispatchers.IO: POSTs the filter to the server, then hands the body (or the failure) to
  * the fragment on the main thread, while its view still exists.
  */
-suspend fun loadPjuDataBlock(
+suspend fun fetchPjuData(
     idPetugas: String,
     isKeseluruhan: String,
     tanggalMulai: String,
